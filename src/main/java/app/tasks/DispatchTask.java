@@ -14,6 +14,7 @@ import billing.BillingConnection;
 import billing.BillingResults;
 import billing.PendingRequest;
 import billing.ProductDetailsResponse;
+import callbacks.ProductDetailsCallback;
 import coroutinecontext.EmptyContext;
 import dispatch.DispatchUtils;
 import dispatch.LimitedTaskDispatcher;
@@ -29,18 +30,16 @@ import listeners.BillingListener;
 import mlkit.TaskException;
 import phoneauth.AuthUser;
 import phoneauth.VerificationCallbacks;
-import productdetails.ProductDetailsCallback;
+import products.ResultDispatcher;
+import query.QueryResult;
 import queue.SerialTaskQueue;
 import refs.TrackedReference;
-import results.ResultDispatcher;
-import services.QueryResult;
 import services.RefreshFailureListener;
 import services.TokenRefresher;
 import textfield.ClearTextIconDelegate;
 import textfield.DelegateHolder;
 import textfield.DropdownIconDelegate;
 import textfield.PasswordIconDelegate;
-import textfield.PopupStateHolder;
 import tokenutil.TokenUtils;
 import uploads.ResumableRequest;
 import util.ValueConsumer;
@@ -196,7 +195,7 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((PendingContinuation) this.target).resumeUndispatched((ResumeDispatcher) this.payload);
+                ((PendingContinuation) this.target).resumeUndispatched((TaskDispatcher) this.payload);
                 return;
             case 1: {
                 // Sixteen tasks run back to back before the first check. The counter is never
@@ -440,7 +439,7 @@ public final class DispatchTask implements Runnable {
                 BillingConnection client5 = (BillingConnection) this.payload;
                 BillingTask billingTask = (BillingTask) this.target;
                 client5.logResult(7, zzie.EXECUTE_ASYNC_TIMEOUT, BillingResults.TIMEOUT);
-                billingTask.onComplete(BillingResults.TIMEOUT, new QueryResult(zzbt.zzk(), zzbt.zzk(), 12, false));
+                billingTask.deliverProductDetails(BillingResults.TIMEOUT, new QueryResult(zzbt.zzk(), zzbt.zzk(), 12, false));
                 return;
             case 22:
                 BillingConnection client6 = (BillingConnection) this.payload;
@@ -472,7 +471,7 @@ public final class DispatchTask implements Runnable {
                 boolean isPopupShowing = ((AutoCompleteTextView) this.payload).isPopupShowing();
                 // The delegate is notified before popupShowing changes, so during that callback
                 // the field still holds the previous state.
-                PopupStateHolder popupStateHolder = (PopupStateHolder) this.target;
+                DelegateHolder popupStateHolder = (DelegateHolder) this.target;
                 ((DropdownIconDelegate) popupStateHolder.delegate).onPopupStateChanged(isPopupShowing);
                 ((DropdownIconDelegate) popupStateHolder.delegate).popupShowing = isPopupShowing;
                 return;

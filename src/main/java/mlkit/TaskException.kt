@@ -1,0 +1,4 @@
+package mlkit
+
+/** The failure of an ML Kit task. */
+class TaskException(message: String, cause: Throwable?) : Exception(message, cause)

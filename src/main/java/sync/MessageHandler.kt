@@ -1,0 +1,6 @@
+package sync
+
+/** Does its work when asked. */
+fun interface MessageHandler {
+    fun execute(): Any?
+}

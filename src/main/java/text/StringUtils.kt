@@ -1,0 +1,6 @@
+package text
+
+/** String checks. */
+object StringUtils {
+    fun contains(text: String, part: String) = text.contains(part)
+}

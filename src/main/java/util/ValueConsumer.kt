@@ -1,0 +1,6 @@
+package util
+
+/** Takes a value. */
+fun interface ValueConsumer {
+    fun accept(value: Any?)
+}
