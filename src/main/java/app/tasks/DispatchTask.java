@@ -45,6 +45,7 @@ import uploads.ResumableRequest;
 import util.ValueConsumer;
 import viewcompat.ViewHelper;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.mlkit_common.zzrr;
 import com.google.android.gms.internal.play_billing.zzbt;
 import com.google.android.gms.internal.play_billing.zzc;
@@ -53,6 +54,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.storage.UploadTask;
 import com.google.mlkit.nl.languageid.bundled.internal.ThickLanguageIdentifier;
 
 import java.lang.ref.ReferenceQueue;
@@ -108,7 +110,7 @@ public final class DispatchTask implements Runnable {
     public DispatchTask(TokenRefresher refresher, String appName) {
         this.kind = 11;
         this.target = refresher;
-        com.google.android.gms.common.internal.G_2.d(appName);
+        Preconditions.checkNotEmpty(appName);
         this.payload = appName;
     }
 
@@ -296,16 +298,16 @@ public final class DispatchTask implements Runnable {
                 LanguageIdentifierHolder languageHolder = (LanguageIdentifierHolder) this.payload;
                 TaskCompletionSource taskCompletionSource2 = (TaskCompletionSource) this.target;
                 int decrementAndGet = languageHolder.useCount.decrementAndGet();
-                com.google.android.gms.common.internal.G_2.i(decrementAndGet >= 0);
+                Preconditions.checkState(decrementAndGet >= 0);
                 // Only the last release, when the count reaches 0, closes the identifier.
                 // Resetting loaded makes the next use load it again.
                 if (decrementAndGet == 0) {
                     AtomicReference atomicReference = (AtomicReference) languageHolder.taskQueue.workerThread;
                     // Compares the current thread with the queue's recorded worker thread.
-                    com.google.android.gms.common.internal.G_2.i(Thread.currentThread().equals(atomicReference.get()));
+                    Preconditions.checkState(Thread.currentThread().equals(atomicReference.get()));
                     ThickLanguageIdentifier thickLanguageIdentifier = languageHolder.identifier;
                     if (thickLanguageIdentifier != null) {
-                        thickLanguageIdentifier.c();
+                        thickLanguageIdentifier.close();
                         languageHolder.identifier = null;
                     }
                     languageHolder.loaded.set(false);
@@ -318,7 +320,7 @@ public final class DispatchTask implements Runnable {
                 SerialTaskQueue taskQueue = (SerialTaskQueue) this.payload;
                 // Records this thread as the queue's worker. The check expects that no other
                 // worker was recorded.
-                com.google.android.gms.common.internal.G_2.i(((AtomicReference) taskQueue.workerThread).getAndSet(Thread.currentThread()) == null);
+                Preconditions.checkState(((AtomicReference) taskQueue.workerThread).getAndSet(Thread.currentThread()) == null);
                 Runnable runnable = (Runnable) this.target;
                 try {
                     runnable.run();
@@ -349,11 +351,11 @@ public final class DispatchTask implements Runnable {
                 return;
             case 11:
                 FirebaseAuth firebaseAuth = FirebaseAuth.getInstance(CoreApp.getInstance((String) this.payload));
-                AuthUser user = firebaseAuth.f;
+                AuthUser user = firebaseAuth.currentUser;
                 // Without a signed-in user, nothing is refreshed. The failure listener receives
                 // this task.
                 if (user != null) {
-                    Task refreshTask = firebaseAuth.i(user, true);
+                    Task refreshTask = firebaseAuth.getAccessToken(user, true);
                     TokenRefresher.LOG.e("Token refreshing started");
                     refreshTask.addOnFailureListener(new RefreshFailureListener(this));
                     return;
@@ -373,10 +375,10 @@ public final class DispatchTask implements Runnable {
                 }
             case 13:
                 ResumableRequest request = (ResumableRequest) this.payload;
-                com.google.firebase.storage.D_2 uploadTask = (com.google.firebase.storage.D_2) this.target;
-                String authToken = TokenUtils.resolveAuthToken(uploadTask.q);
-                String appCheckToken = TokenUtils.resolveAppCheckToken(uploadTask.r);
-                CoreApp app = uploadTask.l.b.a;
+                UploadTask uploadTask = (UploadTask) this.target;
+                String authToken = TokenUtils.resolveAuthToken(uploadTask.authTokenProvider);
+                String appCheckToken = TokenUtils.resolveAppCheckToken(uploadTask.appCheckTokenProvider);
+                CoreApp app = uploadTask.storageRef.storage.app;
                 // The app must be active before its context is handed to the request.
                 app.ensureActive();
                 request.performRequest(app.appContext, authToken, appCheckToken);
@@ -451,7 +453,7 @@ public final class DispatchTask implements Runnable {
                 ((BillingConnection) this.payload).handleHistoryTimeout((BillingListener) this.target, BillingResults.TIMEOUT, zzie.EXECUTE_ASYNC_TIMEOUT, null);
                 return;
             case 24:
-                DragHelper dragHelper = ((SwipeDismissBehavior) this.target).a;
+                DragHelper dragHelper = ((SwipeDismissBehavior) this.target).dragHelper;
                 // Reposts itself every animation frame while the drag helper keeps settling. It
                 // stops once the helper is missing or done.
                 if (dragHelper == null || !dragHelper.shouldContinueSettling()) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import authlisteners.AuthStateCallback;
 import authlisteners.AuthUpdateCallback;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.storage.D_2;
+import com.google.firebase.storage.UploadTask;
 import com.sun.net.httpserver.HttpServer;
 import firebasecore.CoreApp;
 import firebasecore.CoreException;
@@ -45,7 +45,7 @@ public class AuthUploadTest {
 
     @Test public void kind11RefreshesOnlyForASignedInUser() {
         List<String> logged = Logs.of(TokenRefresher.class.getName());
-        FirebaseAuth.getInstance(app("signed-in")).f = new AuthUser("u1");
+        FirebaseAuth.getInstance(app("signed-in")).currentUser = new AuthUser("u1");
         new DispatchTask(new TokenRefresher(), "signed-in").run();
         assertEquals("Token refreshing started", logged.get(0));
         assertTrue(logged.get(1).startsWith("Failed to refresh token for signed-in: "));
@@ -69,11 +69,11 @@ public class AuthUploadTest {
             CoreApp app = app("upload");
             Callable<String> failing = () -> { throw new IllegalStateException("no token"); };
             ResumableRequest request = new ResumableRequest(url);
-            new DispatchTask(13, request, new D_2(app, () -> "auth", () -> "check")).run();
+            new DispatchTask(13, request, new UploadTask(app, () -> "auth", () -> "check")).run();
             assertEquals(200, request.getResultCode());
-            new DispatchTask(13, new ResumableRequest(url), new D_2(app, failing, () -> "check")).run();
+            new DispatchTask(13, new ResumableRequest(url), new UploadTask(app, failing, () -> "check")).run();
             app.delete();
-            D_2 upload = new D_2(app, () -> "auth", () -> "check");
+            UploadTask upload = new UploadTask(app, () -> "auth", () -> "check");
             assertThrows(IllegalStateException.class, () -> new DispatchTask(13, new ResumableRequest(url), upload).run());
             assertEquals(List.of("POST Firebase auth check", "POST null check"), seen);
         } finally {

@@ -34,8 +34,8 @@ public class ViewsTest {
         View view = attached(new View(context));
         SwipeDismissBehavior behavior = new SwipeDismissBehavior();
         new DispatchTask(behavior, view, false).run();
-        behavior.a = new DragHelper(view);
-        behavior.a.settleAt(100);
+        behavior.dragHelper = new DragHelper(view);
+        behavior.dragHelper.settleAt(100);
         new DispatchTask(behavior, view, false).run();
         assertEquals(0, view.getLeft());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Auth, a sign-in service that is not rebuilt here: one instance per app, nobody signed
-// in until a caller sets f, and every token refresh fails, since no sign-in service is reachable.
+// in until a caller sets currentUser, and every token refresh fails, since no sign-in service is reachable.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -12,13 +12,13 @@ import phoneauth.AuthUser;
 
 public class FirebaseAuth {
     private static final Map<CoreApp, FirebaseAuth> INSTANCES = new ConcurrentHashMap<>();
-    public AuthUser f;
+    public AuthUser currentUser;
 
     public static FirebaseAuth getInstance(CoreApp app) {
         return INSTANCES.computeIfAbsent(app, key -> new FirebaseAuth());
     }
 
-    public Task i(AuthUser user, boolean forceRefresh) {
+    public Task getAccessToken(AuthUser user, boolean forceRefresh) {
         TaskCompletionSource<Object> source = new TaskCompletionSource<>();
         source.setException(new CoreException("No sign-in service is reachable to refresh the token of " + user.uid));
         return source.getTask();

@@ -5,5 +5,5 @@ package com.google.android.material.behavior;
 import dragging.DragHelper;
 
 public class SwipeDismissBehavior {
-    public DragHelper a;
+    public DragHelper dragHelper;
 }

@@ -1,10 +1,10 @@
-// Stand-in for ML Kit's bundled language identifier (not served here): no model; c() only marks it closed.
+// Stand-in for ML Kit's bundled language identifier (not served here): no model; close() only marks it closed.
 package com.google.mlkit.nl.languageid.bundled.internal;
 
 public class ThickLanguageIdentifier {
     public boolean closed;
 
-    public void c() {
+    public void close() {
         closed = true;
     }
 }
