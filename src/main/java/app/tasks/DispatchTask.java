@@ -43,7 +43,6 @@ import textfield.PasswordIconDelegate;
 import tokenutil.TokenUtils;
 import uploads.ResumableRequest;
 import util.ValueConsumer;
-import viewcompat.ViewHelper;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.mlkit_common.zzrr;
@@ -60,10 +59,8 @@ import com.google.mlkit.nl.languageid.bundled.internal.ThickLanguageIdentifier;
 import java.lang.ref.ReferenceQueue;
 import java.util.Objects;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 
 /**
@@ -165,7 +162,7 @@ public final class DispatchTask implements Runnable {
                         executor.workerState = 4;
                         started = true;
                     }
-                    Runnable runnable = (Runnable) ((OrderedExecutor) this.target).queue.poll();
+                    Runnable runnable = ((OrderedExecutor) this.target).queue.poll();
                     // Stored so that toString can report the task that is running.
                     this.payload = runnable;
                     if (runnable == null) {
@@ -181,7 +178,7 @@ public final class DispatchTask implements Runnable {
                 } catch (RuntimeException e) {
                     // A RuntimeException is logged and draining goes on. An Error escapes and case
                     // 12 resets the state.
-                    OrderedExecutor.LOGGER.log(Level.SEVERE, "Exception while executing runnable " + ((Runnable) this.payload), e);
+                    OrderedExecutor.LOGGER.log(Level.SEVERE, "Exception while executing runnable " + this.payload, e);
                 } finally {
                     this.payload = null;
                 }
@@ -232,8 +229,7 @@ public final class DispatchTask implements Runnable {
                             throw sneakyThrow(new DispatchFailure(th, dispatcher, limited));
                         }
                         if (dispatchNeeded) {
-                            LimitedTaskDispatcher limited2 = (LimitedTaskDispatcher) this.target;
-                            DispatchUtils.safeDispatch(limited2.dispatcher, limited2, this);
+                            DispatchUtils.safeDispatch(dispatcher, limited, this);
                             return;
                         }
                     }
@@ -250,7 +246,7 @@ public final class DispatchTask implements Runnable {
             case 2:
                 FontCallbackHolder callbackHolder = (FontCallbackHolder) this.payload;
                 Typeface typeface = (Typeface) this.target;
-                TypefaceCallback typefaceCallback = (TypefaceCallback) callbackHolder.callback;
+                TypefaceCallback typefaceCallback = callbackHolder.callback;
                 if (typefaceCallback != null) {
                     typefaceCallback.onTypefaceReady(typeface);
                     return;
@@ -302,9 +298,8 @@ public final class DispatchTask implements Runnable {
                 // Only the last release, when the count reaches 0, closes the identifier.
                 // Resetting loaded makes the next use load it again.
                 if (decrementAndGet == 0) {
-                    AtomicReference atomicReference = (AtomicReference) languageHolder.taskQueue.workerThread;
                     // Compares the current thread with the queue's recorded worker thread.
-                    Preconditions.checkState(Thread.currentThread().equals(atomicReference.get()));
+                    Preconditions.checkState(Thread.currentThread().equals(languageHolder.taskQueue.workerThread.get()));
                     ThickLanguageIdentifier thickLanguageIdentifier = languageHolder.identifier;
                     if (thickLanguageIdentifier != null) {
                         thickLanguageIdentifier.close();
@@ -320,7 +315,7 @@ public final class DispatchTask implements Runnable {
                 SerialTaskQueue taskQueue = (SerialTaskQueue) this.payload;
                 // Records this thread as the queue's worker. The check expects that no other
                 // worker was recorded.
-                Preconditions.checkState(((AtomicReference) taskQueue.workerThread).getAndSet(Thread.currentThread()) == null);
+                Preconditions.checkState(taskQueue.workerThread.getAndSet(Thread.currentThread()) == null);
                 Runnable runnable = (Runnable) this.target;
                 try {
                     runnable.run();
@@ -328,7 +323,7 @@ public final class DispatchTask implements Runnable {
                     // The worker slot is cleared and the next task scheduled on both paths, so one
                     // failing task doesn't stall the queue.
                     try {
-                        ((AtomicReference) taskQueue.workerThread).set(null);
+                        taskQueue.workerThread.set(null);
                         taskQueue.scheduleNext();
                     } catch (Throwable cleanupFailure) {
                         // A cleanup failure is attached as suppressed, so the task's own failure
@@ -337,7 +332,7 @@ public final class DispatchTask implements Runnable {
                     }
                     throw failure;
                 }
-                ((AtomicReference) taskQueue.workerThread).set(null);
+                taskQueue.workerThread.set(null);
                 taskQueue.scheduleNext();
                 return;
             case 8:
@@ -460,7 +455,6 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 View view = (View) this.payload;
-                WeakHashMap weakHashMap = ViewHelper.VIEW_REGISTRY;
                 view.postOnAnimation(this);
                 return;
             case 25:
