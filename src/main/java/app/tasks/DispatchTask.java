@@ -190,7 +190,7 @@ public final class DispatchTask implements Runnable {
         }
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:
@@ -249,7 +249,6 @@ public final class DispatchTask implements Runnable {
                 TypefaceCallback typefaceCallback = callbackHolder.callback;
                 if (typefaceCallback != null) {
                     typefaceCallback.onTypefaceReady(typeface);
-                    return;
                 }
                 return;
             case 3:
@@ -268,8 +267,6 @@ public final class DispatchTask implements Runnable {
                             reference.clear();
                             // Throws NullPointerException when cleaner is null.
                             reference.cleaner.getClass();
-                        } else {
-                            continue;
                         }
                     } catch (InterruptedException ignored) {
                     }
@@ -284,8 +281,8 @@ public final class DispatchTask implements Runnable {
                 } catch (TaskException e) {
                     taskCompletionSource.setException(e);
                     return;
-                } catch (Exception e2) {
-                    taskCompletionSource.setException(new TaskException("Internal error has occurred when executing ML Kit tasks", e2));
+                } catch (Exception e) {
+                    taskCompletionSource.setException(new TaskException("Internal error has occurred when executing ML Kit tasks", e));
                     return;
                 }
                 taskCompletionSource.setResult(result);
@@ -293,11 +290,11 @@ public final class DispatchTask implements Runnable {
             case 6:
                 LanguageIdentifierHolder languageHolder = (LanguageIdentifierHolder) this.payload;
                 TaskCompletionSource taskCompletionSource2 = (TaskCompletionSource) this.target;
-                int decrementAndGet = languageHolder.useCount.decrementAndGet();
-                Preconditions.checkState(decrementAndGet >= 0);
+                int remainingUses = languageHolder.useCount.decrementAndGet();
+                Preconditions.checkState(remainingUses >= 0);
                 // Only the last release, when the count reaches 0, closes the identifier.
                 // Resetting loaded makes the next use load it again.
-                if (decrementAndGet == 0) {
+                if (remainingUses == 0) {
                     // Compares the current thread with the queue's recorded worker thread.
                     Preconditions.checkState(Thread.currentThread().equals(languageHolder.taskQueue.workerThread.get()));
                     ThickLanguageIdentifier thickLanguageIdentifier = languageHolder.identifier;
@@ -353,19 +350,18 @@ public final class DispatchTask implements Runnable {
                     Task refreshTask = firebaseAuth.getAccessToken(user, true);
                     TokenRefresher.LOG.e("Token refreshing started");
                     refreshTask.addOnFailureListener(new RefreshFailureListener(this));
-                    return;
                 }
                 return;
             case 12:
                 try {
                     drainQueue();
                     return;
-                } catch (Error e3) {
+                } catch (Error error) {
                     // Errors escape drainQueue, so the state goes back to IDLE under the lock
                     // before rethrowing, which lets a later submission start a new worker.
                     synchronized (((OrderedExecutor) this.target).queue) {
                         ((OrderedExecutor) this.target).workerState = 1;
-                        throw e3;
+                        throw error;
                     }
                 }
             case 13:
@@ -392,11 +388,10 @@ public final class DispatchTask implements Runnable {
                 // Without a listener the response is only logged, never delivered.
                 if (client2.broadcastManager.listener != null) {
                     client2.broadcastManager.listener.onUpdated(productDetailsResponse, null);
-                    return;
                 } else {
                     zzc.zzn("BillingClient", "No valid listener is set in BroadcastManager");
-                    return;
                 }
+                return;
             case 16:
                 BillingConnection client3 = (BillingConnection) this.payload;
                 BillingListener listener2 = (BillingListener) this.target;
@@ -416,13 +411,12 @@ public final class DispatchTask implements Runnable {
                 if (future.isDone() || future.isCancelled()) {
                     return;
                 }
-                Runnable runnable2 = (Runnable) this.target;
+                Runnable onTimeout = (Runnable) this.target;
                 // Passing true interrupts the thread running the future.
                 future.cancel(true);
                 zzc.zzn("BillingClient", "Async task is taking too long, cancel it!");
-                if (runnable2 != null) {
-                    runnable2.run();
-                    return;
+                if (onTimeout != null) {
+                    onTimeout.run();
                 }
                 return;
             case 20:
