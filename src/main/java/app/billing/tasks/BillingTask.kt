@@ -186,7 +186,7 @@ class BillingTask(
         5 -> {
             val consumer  = target  as EventProcessor
             val events    = payload as Iterable<EventRow>
-            val store     = consumer.eventStore as EventStore
+            val store     = consumer.eventStore
             // Skips the DELETE when there are no rows, so an empty id list never reaches the
             // statement.
             if (events.iterator().hasNext()) {
@@ -204,7 +204,7 @@ class BillingTask(
                 // Each map value is an Int event id widened to Long, and its key is passed as a
                 // String to recordDropped.
                 val eventId    = (value as Int).toLong()
-                (recorder as EventStore).recordDropped(eventId, ErrorCode.INVALID_PAYLOD, key as String)
+                recorder.recordDropped(eventId, ErrorCode.INVALID_PAYLOD, key as String)
             }
             null
         }
